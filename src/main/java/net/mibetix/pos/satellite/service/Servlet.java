@@ -117,6 +117,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       long now = System.currentTimeMillis();
       if (now > startLogFileDeletionTs + 3600000 * (long) 10) {
         startLogFileDeletionTs = now;
+        addTask(new FileDeleteByTimestampFromDirectory(getTomcatLogDirectory(), new Date(now - 30 * 86400000L)));
       }
     }
   }
@@ -556,7 +557,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     @Override
     protected void closePrintWriter(PrintWriter w) {
       if (w != null) {
-        w.close();
+        w.flush();
       }
     }
 

@@ -1,0 +1,6 @@
+package de.mibetix.pos.interfaces;
+
+public interface ICRSSessionProvider {
+
+  String getCRSSession();
+}

@@ -1,0 +1,18 @@
+package net.taldatec.client;
+
+public class ObjEvent {
+
+  private int type;
+
+  public ObjEvent(int type) {
+    this.type = type;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public String toString() {
+    return "ObjEvent " + type;
+  }
+}

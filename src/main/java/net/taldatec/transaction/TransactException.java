@@ -1,0 +1,9 @@
+package net.taldatec.transaction;
+
+public class TransactException extends Exception {
+
+
+  public TransactException(Exception cause) {
+    super(cause.getMessage(), cause);
+  }
+}
