@@ -1,42 +1,20 @@
-// Stand-ins, not the real servers, on http://localhost:8090: the pay service (/pay: enter, next, archive; websocket
-// /pay/ws), the trust service (/trust: sign, serial), the CRS XML online service (/crs) and the eSafe server (/esafe).
+// Stand-ins, not the real servers, on localhost:8090: pay service (/pay/enter, next, archive; websocket /pay/ws),
+// trust service (/trust), CRS XML online service (/crs), eSafe server (/esafe).
 package standins;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
 import de.mibetix.esafe.beans.TPosBackupUpload;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.*;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.security.KeyPair;
-import java.security.GeneralSecurityException;
-import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
-import java.util.UUID;
-import java.util.Vector;
+import java.nio.file.*;
+import java.security.*;
+import java.util.*;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.websocket.OnClose;
-import javax.websocket.OnOpen;
-import javax.websocket.Session;
+import javax.servlet.http.*;
+import javax.websocket.*;
 import javax.websocket.server.ServerEndpoint;
 
 import org.eclipse.jetty.server.Server;
@@ -46,13 +24,14 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 public class StandIns {
 
   public static Server start(int port) throws Exception {
+    trustKeys = trustKeys != null ? trustKeys : KeyPairGenerator.getInstance("RSA").generateKeyPair();
     Server server = new Server(new InetSocketAddress("127.0.0.1", port));
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.addServlet(PayService.class, "/pay/*");
     context.addServlet(TrustService.class, "/trust");
     context.addServlet(CrsService.class, "/crs");
     context.addServlet(ESafe.class, "/esafe");
-    WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(PayListener.class));
+    WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(PayService.class));
     server.setHandler(context);
     server.start();
     return server;
@@ -66,7 +45,7 @@ public class StandIns {
   static List<Session> payListeners = new Vector<Session>();
 
   @ServerEndpoint("/pay/ws")
-  public static class PayListener {
+  public static class PayService extends HttpServlet {
 
     @OnOpen
     public void open(Session session) {
@@ -77,9 +56,6 @@ public class StandIns {
     public void close(Session session) {
       payListeners.remove(session);
     }
-  }
-
-  public static class PayService extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
       JsonObject t = JsonParser.parseReader(request.getReader()).getAsJsonObject();
@@ -94,7 +70,7 @@ public class StandIns {
         return;
       }
       for (JsonObject waiting : new ArrayList<JsonObject>(payResults)) {
-        if (waiting.get("tenantNo").getAsString().equals(t.get("tenantNo").getAsString()) && waiting.get("posCd").equals(t.get("posCd"))) {
+        if (waiting.get("tenantNo").equals(t.get("tenantNo")) && waiting.get("posCd").equals(t.get("posCd"))) {
           if (path.equals("/archive")) {
             if (!waiting.get("transactionId").equals(t.get("transactionId"))) {
               continue;
@@ -112,7 +88,7 @@ public class StandIns {
       response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
-    // a little later, so that the satellite is waiting again when it hears of it
+    // a little later: the satellite waits again by then
     private static void tellResultsAvailable() {
       new Timer(true).schedule(new TimerTask() {
 
@@ -126,15 +102,6 @@ public class StandIns {
   }
 
   public static KeyPair trustKeys;
-
-  static {
-    try {
-      trustKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    }
-    catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
   public static String trustSerialHex = new BigInteger(64, new SecureRandom()).toString(16);
 
   public static class TrustService extends HttpServlet {
@@ -158,19 +125,17 @@ public class StandIns {
   public static class CrsService extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+      String id = UUID.randomUUID().toString();
       if ("login_pos".equals(request.getParameter("cmd"))) {
-        if (!"7".equals(request.getParameter("saloon_no")) || !"pos".equals(request.getParameter("user_id"))
-            || !"crs-secret".equals(request.getParameter("password"))) {
+        if (!"7 pos crs-secret".equals(request.getParameter("saloon_no") + " " + request.getParameter("user_id") + " " + request.getParameter("password"))) {
           response.sendError(HttpServletResponse.SC_FORBIDDEN);
           return;
         }
-        String id = UUID.randomUUID().toString();
         crsSessions.add(id);
         response.getWriter().write("<session><session_id>" + id + "</session_id></session>");
       }
       else {
-        String state = crsSessions.contains(request.getParameter("session_id")) ? "ok" : "unknown";
-        response.getWriter().write("<pos_check_login>" + state + "</pos_check_login>");
+        response.getWriter().write("<pos_check_login>" + (crsSessions.contains(request.getParameter("session_id")) ? "ok" : "unknown") + "</pos_check_login>");
       }
     }
   }
@@ -190,7 +155,7 @@ public class StandIns {
         try {
           File f = new File("target/esafe", new File(((TPosBackupUpload) in.readObject()).getFileName()).getName());
           f.getParentFile().mkdirs();
-          Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+          Files.copy(in, f.toPath());
           System.err.println("eSafe stored " + f);
           answer(response, f.getName());
         }
@@ -198,7 +163,7 @@ public class StandIns {
           response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
       }
-      else if ("logout".equals(cmd) && request.getSession(false) != null) {
+      else if ("logout".equals(cmd)) {
         request.getSession().invalidate();
       }
       else {

@@ -1,4 +1,3 @@
--- schema POS_DB: run connected as user pos_db
 create table users (login_nm varchar(64) not null primary key, password varchar(128) not null);
 create table employees (employee_no int not null primary key, pincode varchar(16), company_no int, employee_nm varchar(128), employee_nick_nm varchar(64));
 create table employee_permissions (tenant_no int not null, company_no int not null, pos_cd varchar(16) not null, employee_no int not null, page_nm varchar(128) not null,

@@ -1,19 +1,18 @@
 package de.mibetix.catalog;
 
 import java.io.PrintWriter;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
+import java.sql.*;
+import java.util.*;
 
-// the tables of one schema, with the SQL that creates or drops them, their views, indices and foreign keys
 public class Catalog {
 
   String schema;
   List<String> tableNames = new ArrayList<String>();
-  List<String> createTables = new ArrayList<String>(), createIndices = new ArrayList<String>(), createForeignKeys = new ArrayList<String>();
-  List<String> dropViews = new ArrayList<String>(), dropIndices = new ArrayList<String>(), dropForeignKeys = new ArrayList<String>();
-  List<String> dropTables = new ArrayList<String>();
+  HashMap<String, List<String>> statements = new HashMap<String, List<String>>();
+
+  void add(String kind, String sql) {
+    statements.computeIfAbsent(kind, k -> new ArrayList<String>()).add(sql);
+  }
 
   public String getSchema() {
     return schema;
@@ -24,35 +23,35 @@ public class Catalog {
   }
 
   public void createTables(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, createTables);
+    run(c, printOnly, w, "createTables");
   }
 
   public void createIndices(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, createIndices);
+    run(c, printOnly, w, "createIndices");
   }
 
   public void createForeignKeys(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, createForeignKeys);
+    run(c, printOnly, w, "createForeignKeys");
   }
 
   public void dropViews(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, dropViews);
+    run(c, printOnly, w, "dropViews");
   }
 
   public void dropIndices(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, dropIndices);
+    run(c, printOnly, w, "dropIndices");
   }
 
   public void dropForeignKeys(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, dropForeignKeys);
+    run(c, printOnly, w, "dropForeignKeys");
   }
 
   public void dropTables(Connection c, int dialect, boolean printOnly, PrintWriter w) throws SQLException {
-    run(c, printOnly, w, dropTables);
+    run(c, printOnly, w, "dropTables");
   }
 
-  private void run(Connection c, boolean printOnly, PrintWriter w, List<String> statements) throws SQLException {
-    for (String sql : statements) {
+  private void run(Connection c, boolean printOnly, PrintWriter w, String kind) throws SQLException {
+    for (String sql : statements.getOrDefault(kind, tableNames.subList(0, 0))) {
       w.println(sql);
       if (!printOnly) {
         c.createStatement().execute(sql);

@@ -1,81 +1,60 @@
 package net.taldatec.client;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.*;
 import java.nio.file.Files;
 
-import net.taldatec.transaction.TransactException;
-import net.taldatec.transaction.Transaction;
+import net.taldatec.transaction.*;
 
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpStatus;
-import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
-import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.*;
 
-// client of the obj protocol; its HttpClient keeps the session cookie of the login
 public class HttpObjClient {
-
-  public static final int LOGGED_IN = 1;
 
   private HttpClient client = new HttpClient();
 
   public void login(IObjEventListener listener, String url, Integer userType, String uid, String pwd, String cn) throws TransactException {
-    PostMethod method = new PostMethod(url);
-    method.addParameter("cmd", "login");
-    method.addParameter("type", "" + userType);
-    method.addParameter("user", uid);
-    method.addParameter("password", pwd);
-    method.addParameter("computer", cn);
-    call(method);
-    ObjEvent e = new ObjEvent(LOGGED_IN);
+    call(url + "?cmd=login&type=" + userType, null, "user", uid, "password", pwd, "computer", cn);
+    ObjEvent e = new ObjEvent(1);
     if (listener.hasInterestIn(e)) {
       listener.processObjEvent(e);
     }
   }
 
   public void executeUpload(String url, Transaction t, File file) throws TransactException {
-    PostMethod method = new PostMethod(url + "?cmd=upload");
-    try {
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(body);
-      out.writeObject(t);
-      out.write(Files.readAllBytes(file.toPath()));
-      out.flush();
-      method.setRequestEntity(new ByteArrayRequestEntity(body.toByteArray()));
-    }
-    catch (Exception e) {
-      throw new TransactException(e);
-    }
-    call(method);
+    call(url + "?cmd=upload", t, file);
   }
 
   public void logout(String url) {
-    PostMethod method = new PostMethod(url);
-    method.addParameter("cmd", "logout");
     try {
-      client.executeMethod(method);
+      call(url + "?cmd=logout", null);
     }
-    catch (Exception e) {
-      e.printStackTrace();
-    }
-    finally {
-      method.releaseConnection();
+    catch (TransactException e) {
     }
   }
 
-  private Object call(PostMethod method) throws TransactException {
+  // posts the parameters, or the transaction and the file's bytes; throws an exception sent back
+  private void call(String url, Transaction t, Object... parameters) throws TransactException {
+    PostMethod method = new PostMethod(url);
     try {
-      int status = client.executeMethod(method);
-      if (status != HttpStatus.SC_OK) {
-        throw new TransactException(new Exception(method.getURI() + " answered " + status));
+      if (t != null) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(body);
+        out.writeObject(t);
+        out.write(Files.readAllBytes(((File) parameters[0]).toPath()));
+        out.flush();
+        method.setRequestEntity(new ByteArrayRequestEntity(body.toByteArray()));
       }
-      Object o = new ObjectInputStream(method.getResponseBodyAsStream()).readObject();
+      for (int i = 0; t == null && i < parameters.length; i += 2) {
+        method.addParameter((String) parameters[i], (String) parameters[i + 1]);
+      }
+      int status = client.executeMethod(method);
+      if (status != 200) {
+        throw new Exception(url + " answered " + status);
+      }
+      Object o = method.getResponseContentLength() == 0 ? null : new ObjectInputStream(method.getResponseBodyAsStream()).readObject();
       if (o instanceof TransactException) {
         throw (TransactException) o;
       }
-      return o;
     }
     catch (TransactException e) {
       throw e;

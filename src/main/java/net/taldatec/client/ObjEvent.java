@@ -11,8 +11,4 @@ public class ObjEvent {
   public int getType() {
     return type;
   }
-
-  public String toString() {
-    return "ObjEvent " + type;
-  }
 }

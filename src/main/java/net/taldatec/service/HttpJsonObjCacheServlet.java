@@ -2,51 +2,24 @@ package net.taldatec.service;
 
 import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.io.Serializable;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.io.*;
+import java.sql.*;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.*;
 import java.util.Date;
-import java.util.List;
-import java.util.Vector;
 
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import javax.naming.*;
+import javax.servlet.*;
+import javax.servlet.http.*;
 import javax.sql.DataSource;
 import javax.websocket.CloseReason;
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamWriter;
 
 import de.mibetix.catalog.Catalog;
-import net.rl.obj.json.transaction.ErrorMessage;
-import net.rl.obj.json.transaction.IResponder;
-import net.rl.obj.json.transaction.Session;
-import net.rl.obj.json.transaction.SessionHash;
+import net.rl.obj.json.transaction.*;
 import net.taldatec.task.ITask;
-import net.taldatec.transaction.Cache;
-import net.taldatec.transaction.TransactException;
-import net.taldatec.transaction.Transaction;
-import net.taldatec.transaction.XMLData;
+import net.taldatec.transaction.*;
 
 public abstract class HttpJsonObjCacheServlet extends HttpServlet {
-
 
   // static: the websocket container makes a new instance of the servlet class for every connection
   protected static WSManager wsManager;
@@ -59,8 +32,6 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   protected abstract void processXMLRequest(HttpServletRequest request, XMLData xmlData, HttpServletResponse response) throws IOException;
 
   public abstract AbstractHttpObjJsonServletResponder getServletResponder(HttpServletResponse response);
-
-  public abstract BackupByXMLStructureTask createBackupByXMLStructureTask();
 
   public abstract ImmediateBackupByXMLStructureTask createImmediateBackupByXMLStructureTask(PrintWriter w, String fileName);
 
@@ -76,9 +47,9 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     super.init(config);
     Connection c = null;
     try {
-      this.cache = createCache();
+      cache = createCache();
       c = getConnection(getProperty("datasource-name"));
-      this.cache.load(c);
+      cache.load(c);
     }
     catch (Exception e) {
       throw new ServletException(e);
@@ -93,17 +64,15 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   }
 
   public String getProperty(String name) {
-    return getServletConfig().getInitParameter(name);
+    return getInitParameter(name);
   }
 
   public String getProperty(String name, String defaultValue) {
-    String value = getProperty(name);
-    return value != null ? value : defaultValue;
+    return getProperty(name) != null ? getProperty(name) : defaultValue;
   }
 
   public int getIntProperty(String name, int defaultValue) {
-    String value = getProperty(name);
-    return value != null && !value.trim().isEmpty() ? Integer.parseInt(value.trim()) : defaultValue;
+    return getProperty(name) != null ? Integer.parseInt(getProperty(name)) : defaultValue;
   }
 
   public Connection getConnection(String name) throws NamingException, SQLException {
@@ -115,13 +84,13 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   }
 
   public void close(AutoCloseable a) {
-    if (a != null) {
-      try {
+    try {
+      if (a != null) {
         a.close();
       }
-      catch (Exception e) {
-        e.printStackTrace();
-      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -159,7 +128,6 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     transactionListeners.remove(l);
   }
 
-  // the websocket message for an executed transaction; null sends nothing
   public String createWSMessage(Serializable o) {
     return null;
   }
@@ -175,86 +143,72 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   }
 
   public boolean serviceXMLRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
-    String xml = request.getParameter("xml");
-    if (xml == null) {
+    if (request.getParameter("xml") == null) {
       return false;
     }
-    processXMLRequest(request, new XMLData(xml), response);
+    processXMLRequest(request, new XMLData(request.getParameter("xml")), response);
     return true;
   }
 
-  // obj protocol: cmd=login|execute|logout, bodies java-serialized; JSON protocol: cmd=session
+  // obj protocol (java-serialized, the login in the HTTP session) and JSON protocol (cmd=session)
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    String cmd = request.getParameter("cmd");
-    if ("login".equals(cmd)) {
-      LoginInfo loginInfo = null;
-      try {
-        loginInfo = authenticate(Integer.valueOf(request.getParameter("type")), request.getParameter("user"), request.getParameter("password"),
+    String cmd = "" + request.getParameter("cmd");
+    HttpSession httpSession = request.getSession(cmd.equals("login"));
+    Object answer;
+    try {
+      if (cmd.equals("session")) {
+        serviceSession(request, response);
+        return;
+      }
+      else if (cmd.equals("login")) {
+        answer = authenticate(Integer.valueOf(request.getParameter("type")), request.getParameter("user"), request.getParameter("password"),
             request.getParameter("computer"));
+        httpSession.setAttribute("loginInfo", answer);
       }
-      catch (TransactException e) {
-        e.printStackTrace();
-      }
-      if (loginInfo == null) {
-        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+      else if (!cmd.equals("execute") && !cmd.equals("logout")) {
+        super.service(request, response);
         return;
       }
-      request.getSession().setAttribute("loginInfo", loginInfo);
-      writeObject(response, loginInfo);
-    }
-    else if ("execute".equals(cmd)) {
-      HttpSession httpSession = request.getSession(false);
-      if (httpSession == null || httpSession.getAttribute("loginInfo") == null) {
-        response.sendError(HttpServletResponse.SC_FORBIDDEN);
-        return;
+      else if (httpSession == null || httpSession.getAttribute("loginInfo") == null) {
+        answer = null;
       }
-      Object result;
-      try {
-        result = executeAgent((Transaction) new ObjectInputStream(request.getInputStream()).readObject());
+      else if (cmd.equals("execute")) {
+        answer = executeAgent((Transaction) new ObjectInputStream(request.getInputStream()).readObject());
       }
-      catch (TransactException e) {
-        result = e;
-      }
-      catch (ClassNotFoundException e) {
-        result = new TransactException(e);
-      }
-      writeObject(response, result);
-    }
-    else if ("logout".equals(cmd)) {
-      HttpSession httpSession = request.getSession(false);
-      if (httpSession != null) {
+      else {
         httpSession.invalidate();
+        return;
       }
     }
-    else if ("session".equals(cmd)) {
-      serviceSession(request, response);
+    catch (TransactException e) {
+      answer = e;
     }
-    else {
-      super.service(request, response);
+    catch (Exception e) {
+      answer = new TransactException(e);
     }
+    if (answer == null) {
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
+      return;
+    }
+    ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
+    out.writeObject(answer);
+    out.flush();
   }
 
-  private void serviceSession(HttpServletRequest request, HttpServletResponse response) throws IOException {
+  private void serviceSession(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String user = request.getParameter("user");
     String password = request.getParameter("password");
     String terminal = request.getParameter("terminal");
-    String drawer = request.getParameter("drawer");
-    Integer drawerNo = drawer != null ? Integer.valueOf(drawer) : null;
-    String id = request.getParameter("id");
-    Session session = null;
-    try {
-      if (id != null) {
-        session = authenticate(user, password, Integer.valueOf(id), request.getParameter("pin"), terminal, drawerNo);
-      }
-      else if (terminal != null) {
-        session = authenticate(user, password, terminal, drawerNo);
-      }
-      else {
-        session = authenticate(user, password);
-      }
+    Integer drawer = request.getParameter("drawer") != null ? Integer.valueOf(request.getParameter("drawer")) : null;
+    Session session;
+    if (request.getParameter("id") != null) {
+      session = authenticate(user, password, Integer.valueOf(request.getParameter("id")), request.getParameter("pin"), terminal, drawer);
     }
-    catch (Exception e) {
-      e.printStackTrace();
+    else if (terminal != null) {
+      session = authenticate(user, password, terminal, drawer);
+    }
+    else {
+      session = authenticate(user, password);
     }
     IResponder responder = getServletResponder(response);
     if (session == null) {
@@ -263,16 +217,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
       responder.respond(errMsg);
       return;
     }
-    HttpSession httpSession = request.getSession();
-    httpSession.setAttribute("session", session);
-    responder.respond(new SessionHash(httpSession.getId()));
-  }
-
-  private void writeObject(HttpServletResponse response, Object o) throws IOException {
-    response.setContentType("application/octet-stream");
-    ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
-    out.writeObject(o);
-    out.flush();
+    request.getSession().setAttribute("session", session);
+    responder.respond(new SessionHash(request.getSession().getId()));
   }
 
   public abstract class AbstractHttpObjJsonServletResponder implements IResponder {
@@ -294,14 +240,11 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     }
   }
 
-  // sends the message of every executed transaction to the open websocket sessions
-  public static class WSManager {
+  public class WSManager {
 
-    private HttpJsonObjCacheServlet servlet;
-    private List<javax.websocket.Session> sessions = new Vector<javax.websocket.Session>();
+    private Vector<javax.websocket.Session> sessions = new Vector<javax.websocket.Session>();
 
     public WSManager(HttpJsonObjCacheServlet servlet) {
-      this.servlet = servlet;
     }
 
     public void openWSInstance(javax.websocket.Session session) {
@@ -313,7 +256,6 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     }
 
     public void errorWSInstance(javax.websocket.Session session, Throwable t) {
-      System.err.println("websocket error: " + t);
       sessions.remove(session);
     }
 
@@ -322,34 +264,27 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     }
 
     public void transactionExecuted(Transaction t) {
-      String message = servlet.createWSMessage(t);
-      if (message != null) {
-        for (javax.websocket.Session session : new ArrayList<javax.websocket.Session>(sessions)) {
-          try {
+      String message = createWSMessage(t);
+      for (javax.websocket.Session session : new ArrayList<javax.websocket.Session>(sessions)) {
+        try {
+          if (message != null) {
             session.getBasicRemote().sendText(message);
           }
-          catch (Exception e) {
-            System.err.println("websocket send failed: " + e);
-            sessions.remove(session);
-          }
+        }
+        catch (Exception e) {
+          errorWSInstance(session, e);
         }
       }
     }
 
     public void shutdown() {
       for (javax.websocket.Session session : new ArrayList<javax.websocket.Session>(sessions)) {
-        try {
-          session.close();
-        }
-        catch (IOException e) {
-          e.printStackTrace();
-        }
+        close(session);
       }
       sessions.clear();
     }
   }
 
-  // writes every table of the catalog, row by row, as XML into a file under the backup-dir setting
   public abstract class BackupByXMLStructureTask implements ITask {
 
     private Date date = new Date();
@@ -363,12 +298,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     protected void transferBackup(File f) {
     }
 
-    protected File getFile() {
-      return new File(getProperty("backup-dir"), getFileName());
-    }
-
     public void execute() throws Exception {
-      File f = getFile();
+      File f = new File(getProperty("backup-dir"), getFileName());
       f.getAbsoluteFile().getParentFile().mkdirs();
       System.err.println("XML backup " + f.getAbsolutePath() + ": " + write(f) + " rows");
       transferBackup(f);
@@ -377,48 +308,34 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     protected int write(File f) throws Exception {
       int rows = 0;
       Connection c = getConnection(getProperty("datasource-name"));
-      OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+      PrintWriter w = new PrintWriter(f, "UTF-8");
       try {
         Catalog catalog = getCatalog(c);
-        XMLStreamWriter x = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
-        x.writeStartDocument("UTF-8", "1.0");
-        x.writeStartElement("database");
-        x.writeAttribute("schema", catalog.getSchema());
+        w.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?><database>");
         for (String table : catalog.getTableNames()) {
-          x.writeStartElement("table");
-          x.writeAttribute("name", table);
-          Statement s = c.createStatement();
-          ResultSet r = s.executeQuery("select * from " + catalog.getSchema() + "." + table);
-          ResultSetMetaData m = r.getMetaData();
-          while (r.next()) {
-            rows++;
-            x.writeStartElement("row");
-            for (int i = 1; i <= m.getColumnCount(); i++) {
-              String value = r.getString(i);
-              if (value != null) {
-                x.writeStartElement(m.getColumnName(i).toLowerCase());
-                x.writeCharacters(value);
-                x.writeEndElement();
+          w.print("<table name=\"" + table + "\">");
+          for (ResultSet r = c.createStatement().executeQuery("select * from " + catalog.getSchema() + "." + table); r.next(); rows++) {
+            w.print("<row>");
+            for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
+              String column = r.getMetaData().getColumnName(i).toLowerCase();
+              if (r.getString(i) != null) {
+                w.print("<" + column + ">" + r.getString(i).replace("&", "&amp;").replace("<", "&lt;") + "</" + column + ">");
               }
             }
-            x.writeEndElement();
+            w.print("</row>");
           }
-          close(r);
-          close(s);
-          x.writeEndElement();
+          w.print("</table>");
         }
-        x.writeEndDocument();
-        x.close();
+        w.print("</database>");
       }
       finally {
-        out.close();
+        w.close();
         closeConnection(c);
       }
       return rows;
     }
   }
 
-  // the same backup, now, into the file given, reporting to the writer
   public abstract class ImmediateBackupByXMLStructureTask extends BackupByXMLStructureTask {
 
     private PrintWriter w;
@@ -429,13 +346,8 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
       this.fileName = fileName;
     }
 
-    protected File getFile() {
-      return new File(fileName);
-    }
-
     public void execute() throws Exception {
-      File f = getFile();
-      w.println("backup " + f.getAbsolutePath() + ": " + write(f) + " rows written");
+      w.println("backup " + fileName + ": " + write(new File(fileName)) + " rows written");
     }
   }
 }

@@ -2,11 +2,9 @@ package net.taldatec.task;
 
 import java.util.Vector;
 
-// runs the added tasks one after another; asks the subclass for its own tasks each round
 public abstract class AbstractTaskScheduler extends Thread {
 
   private Vector<ITask> tasks = new Vector<ITask>();
-  private volatile boolean stop;
 
   public abstract void createTasks();
 
@@ -18,37 +16,33 @@ public abstract class AbstractTaskScheduler extends Thread {
   }
 
   public void run() {
-    while (!stop) {
+    while (!isInterrupted()) {
       createTasks();
       ITask task = null;
       synchronized (tasks) {
-        if (tasks.isEmpty()) {
-          try {
+        try {
+          task = tasks.isEmpty() ? null : tasks.remove(0);
+          if (task == null) {
             tasks.wait(60000);
           }
-          catch (InterruptedException e) {
-          }
         }
-        else {
-          task = tasks.remove(0);
+        catch (InterruptedException e) {
+          return;
         }
       }
-      if (task != null && !stop) {
-        try {
+      try {
+        if (task != null) {
           task.execute();
         }
-        catch (Exception e) {
-          e.printStackTrace();
-        }
+      }
+      catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
 
   public void shutDown() {
-    stop = true;
-    synchronized (tasks) {
-      tasks.notifyAll();
-    }
+    interrupt();
     try {
       join();
     }

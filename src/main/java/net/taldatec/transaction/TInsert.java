@@ -2,8 +2,7 @@ package net.taldatec.transaction;
 
 import java.io.Serializable;
 import java.sql.Connection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.*;
 
 public class TInsert extends Transaction {
 

@@ -2,9 +2,7 @@ package net.taldatec.transaction;
 
 import java.io.Serializable;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.*;
 
 public class TUpdate extends Transaction {
 

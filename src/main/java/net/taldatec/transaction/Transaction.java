@@ -1,20 +1,16 @@
 package net.taldatec.transaction;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Timestamp;
+import java.lang.reflect.*;
+import java.sql.*;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
 public abstract class Transaction implements Serializable {
 
-
   public abstract Object execute(Connection c) throws Exception;
 
-  // the table of a bean is its class name in snake case, plural: EmployeeContract -> employee_contracts
+  // a bean's table is its class name in snake case, plural: EmployeeContract -> employee_contracts
   protected static String tableName(Object bean) {
     return snakeCase(bean.getClass().getSimpleName()) + "s";
   }
@@ -26,35 +22,32 @@ public abstract class Transaction implements Serializable {
   protected static LinkedHashMap<String, Object> columns(Object bean, boolean onlySet) throws IllegalAccessException {
     LinkedHashMap<String, Object> columns = new LinkedHashMap<String, Object>();
     for (Field f : bean.getClass().getDeclaredFields()) {
-      if (!Modifier.isStatic(f.getModifiers())) {
-        f.setAccessible(true);
-        Object v = f.get(bean);
-        if (!onlySet || v != null) {
-          columns.put(snakeCase(f.getName()), v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
-        }
+      f.setAccessible(true);
+      Object v = f.get(bean);
+      if (!Modifier.isStatic(f.getModifiers()) && (!onlySet || v != null)) {
+        columns.put(snakeCase(f.getName()), v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
       }
     }
     return columns;
   }
 
   protected static String assignments(Iterable<String> columns, String separator) {
-    StringBuilder b = new StringBuilder();
-    for (String column : columns) {
-      b.append(b.length() > 0 ? separator : "").append(column).append("=?");
+    return String.join("=?" + separator, columns) + "=?";
+  }
+
+  private static PreparedStatement prepare(Connection c, String sql, Object... values) throws Exception {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < values.length; i++) {
+      ps.setObject(i + 1, values[i]);
     }
-    return b.toString();
+    return ps;
   }
 
   protected static int executeUpdate(Connection c, String sql, Object... values) throws Exception {
-    PreparedStatement ps = c.prepareStatement(sql);
-    try {
-      for (int i = 0; i < values.length; i++) {
-        ps.setObject(i + 1, values[i]);
-      }
-      return ps.executeUpdate();
-    }
-    finally {
-      ps.close();
-    }
+    return prepare(c, sql, values).executeUpdate();
+  }
+
+  protected static ResultSet executeQuery(Connection c, String sql, Object... values) throws Exception {
+    return prepare(c, sql, values).executeQuery();
   }
 }

@@ -3,10 +3,8 @@ package de.mibetix.esafe.beans;
 import java.sql.Connection;
 import java.util.Date;
 
-import net.taldatec.transaction.TransactException;
-import net.taldatec.transaction.Transaction;
+import net.taldatec.transaction.*;
 
-// a backup file handed to the eSafe server; the file's bytes follow it in the upload
 public class TPosBackupUpload extends Transaction {
 
   private EsafeStation esafeStation = new EsafeStation();
@@ -17,7 +15,7 @@ public class TPosBackupUpload extends Transaction {
   private Date fileTs;
 
   public Object execute(Connection c) throws Exception {
-    throw new TransactException(new UnsupportedOperationException("an upload is stored by the eSafe server"));
+    throw new UnsupportedOperationException("the eSafe server stores an upload");
   }
 
   public EsafeStation getEsafeStation() {

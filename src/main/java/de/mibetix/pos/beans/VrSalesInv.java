@@ -2,7 +2,6 @@ package de.mibetix.pos.beans;
 
 import java.io.Serializable;
 
-// an invoice as a terminal replicates it
 public class VrSalesInv implements Serializable {
 
   private SalesInv salesInv;

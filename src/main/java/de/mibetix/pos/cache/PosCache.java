@@ -1,10 +1,8 @@
 package de.mibetix.pos.cache;
 
-import java.sql.Connection;
-import java.sql.SQLException;
+import java.sql.*;
 
-import de.mibetix.catalog.Catalog;
-import de.mibetix.catalog.JdbcCatalog;
+import de.mibetix.catalog.*;
 import net.taldatec.transaction.Cache;
 
 public class PosCache extends Cache {

@@ -2,11 +2,9 @@ package de.mibetix.pos.client;
 
 import com.google.gson.Gson;
 
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.*;
 import org.apache.commons.httpclient.methods.PostMethod;
 
-// client of the JSON protocol: cmd=session logs in and answers the object of the class asked for
 public class JSONClient {
 
   private HttpClient client = new HttpClient();

@@ -4,13 +4,10 @@ import java.util.LinkedHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.*;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.w3c.dom.*;
 
-// client of the CRS XML online service; answers the text of each answer element by its dotted path
 public class XMLOnlineClient {
 
   public static LinkedHashMap<String, Object> xmlLoginPos(String url, String saloonNo, String userId, String password, String ip)
@@ -22,22 +19,25 @@ public class XMLOnlineClient {
     return request(url, "cmd", "pos_check_login", "session_id", sessionId);
   }
 
+  // answers the text of each element of the XML answer by its dotted path
   private static LinkedHashMap<String, Object> request(String url, String... parameters) throws XMLOnlineException {
     PostMethod method = new PostMethod(url);
-    for (int i = 0; i < parameters.length; i += 2) {
-      method.addParameter(parameters[i], parameters[i + 1]);
-    }
+    LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
     try {
-      int status = new HttpClient().executeMethod(method);
-      if (status != HttpStatus.SC_OK) {
-        throw new XMLOnlineException(url + " answered " + status);
+      for (int i = 0; i < parameters.length; i += 2) {
+        method.addParameter(parameters[i], parameters[i + 1]);
       }
-      LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
-      put(values, "", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(method.getResponseBodyAsStream()).getDocumentElement());
-      return values;
-    }
-    catch (XMLOnlineException e) {
-      throw e;
+      if (new HttpClient().executeMethod(method) != HttpStatus.SC_OK) {
+        throw new Exception(url + " answered " + method.getStatusCode());
+      }
+      NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(method.getResponseBodyAsStream()).getElementsByTagName("*");
+      for (int i = 0; i < all.getLength(); i++) {
+        String key = all.item(i).getNodeName();
+        for (Node n = all.item(i).getParentNode(); n instanceof Element; n = n.getParentNode()) {
+          key = n.getNodeName() + "." + key;
+        }
+        values.put(key, all.item(i).getTextContent());
+      }
     }
     catch (Exception e) {
       throw new XMLOnlineException(e.toString());
@@ -45,19 +45,6 @@ public class XMLOnlineClient {
     finally {
       method.releaseConnection();
     }
-  }
-
-  private static void put(LinkedHashMap<String, Object> values, String path, Element e) {
-    String key = path + e.getTagName();
-    boolean leaf = true;
-    for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n instanceof Element) {
-        leaf = false;
-        put(values, key + ".", (Element) n);
-      }
-    }
-    if (leaf) {
-      values.put(key, e.getTextContent());
-    }
+    return values;
   }
 }

@@ -2,15 +2,11 @@ package net.taldatec.rest.client;
 
 import com.google.gson.GsonBuilder;
 
-import java.util.Base64;
-import java.util.Date;
-import java.util.LinkedHashMap;
+import java.util.*;
 
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.methods.*;
 
-// posts an object as JSON, with basic authentication, and answers {HTTP status: body}
 public class RestClient {
 
   private String baseUrl;

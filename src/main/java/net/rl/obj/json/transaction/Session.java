@@ -4,12 +4,7 @@ import java.io.Serializable;
 
 public class Session implements Serializable {
 
-  private Integer userId;
-  private String userNm;
-  private String loginNm;
-  private String password;
   private Integer employeeNo;
-  private String pin;
   private String employeeNm;
   private Integer companyNo;
   private String terminalCd;
@@ -17,16 +12,10 @@ public class Session implements Serializable {
   private String planetWsUri;
 
   public Session(Integer userId, String userNm, String loginNm, String password) {
-    this.userId = userId;
-    this.userNm = userNm;
-    this.loginNm = loginNm;
-    this.password = password;
   }
 
   public Session(Integer userId, String userNm, String loginNm, String password, Integer employeeNo, String pin) {
-    this(userId, userNm, loginNm, password);
     this.employeeNo = employeeNo;
-    this.pin = pin;
   }
 
   public Integer getEmployeeNo() {

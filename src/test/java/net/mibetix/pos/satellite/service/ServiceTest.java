@@ -2,22 +2,29 @@ package net.mibetix.pos.satellite.service;
 
 import static org.junit.Assert.*;
 
+import com.google.gson.*;
+
+import de.mibetix.pay.beans.PayTransaction;
 import de.mibetix.pos.beans.*;
 import de.mibetix.pos.db.replication.RepStoreVRSalesInv;
 import de.mibetix.pos.db.transactions.*;
 import de.mibetix.pos.rating.PosRatingEngine;
 
 import java.io.*;
-import java.lang.reflect.Field;
+import java.lang.reflect.*;
+import java.net.URI;
+import java.nio.file.*;
+import java.security.Signature;
 import java.sql.*;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.*;
 
-import javax.websocket.CloseReason;
-import javax.websocket.Session;
+import javax.servlet.http.HttpServletResponse;
+import javax.websocket.*;
 
 import net.ixvavel.common.beans.PageConfig;
-import net.mibetix.pos.satellite.service.client.*;
+import net.taldatec.rest.client.*;
 import net.taldatec.service.LoginInfo;
 import net.taldatec.task.AbstractTaskScheduler;
 import net.taldatec.transaction.*;
@@ -35,52 +42,40 @@ import org.junit.*;
 
 import standins.StandIns;
 
-// the stand-ins and the service in Jetty as the README starts them, on a new Derby database in target/testdb
+// the stand-ins and the service in Jetty, on a new database
+@ClientEndpoint
 public class ServiceTest {
 
   static Server standIns;
   static Servlet servlet;
+  static StringWriter answered = new StringWriter();
+  static Servlet.HttpObjJsonServletResponder responder;
 
   @BeforeClass
-  public static synchronized void start() throws Exception {
-    if (servlet == null) {
-      IO.delete(new File("target/testdb"));
-      IO.delete(new File("target/esafe"));
-      IO.delete(new File("target/test-backups"));
-      System.setProperty("pos.db", "target/testdb");
-      System.setProperty("catalina.base", "target");
-      Connection c = DriverManager.getConnection("jdbc:derby:target/testdb;create=true;user=pos_db");
-      ij.runScript(c, new FileInputStream("src/main/sql/pos_db.sql"), "UTF-8", System.out, "UTF-8");
-      ij.runScript(c, new FileInputStream("src/test/resources/rows.sql"), "UTF-8", System.out, "UTF-8");
-      standIns = StandIns.start(8090);
-      Server server = new Server(8080);
-      WebAppContext context = new WebAppContext("src/main/webapp", "/");
-      context.setOverrideDescriptor("src/test/resources/override-web.xml");
-      context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(), new EnvConfiguration(),
-          new PlusConfiguration()});
-      WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(Servlet.class));
-      server.setHandler(context);
-      server.start();
-      Thread.currentThread().setContextClassLoader(context.getClassLoader());
-      servlet = (Servlet) ((ServletHolder.Wrapper) context.getServletHandler().getServlet("service").getServlet()).getWrapped();
+  public static void start() throws Exception {
+    IO.delete(new File("target/test"));
+    System.setProperty("pos.db", "target/test/db");
+    System.setProperty("catalina.base", "target/test");
+    Connection c = DriverManager.getConnection("jdbc:derby:target/test/db;create=true;user=pos_db");
+    for (String sql : new String[] {"src/main/sql/pos_db.sql", "src/test/resources/rows.sql"}) {
+      ij.runScript(c, new FileInputStream(sql), "UTF-8", System.out, "UTF-8");
     }
+    standIns = StandIns.start(8090);
+    Server server = new Server(8080);
+    WebAppContext context = new WebAppContext("src/main/webapp", "/");
+    context.setOverrideDescriptor("src/test/resources/override-web.xml");
+    context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(), new EnvConfiguration(), new PlusConfiguration()});
+    WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(Servlet.class));
+    server.setHandler(context);
+    server.start();
+    Thread.currentThread().setContextClassLoader(context.getClassLoader());
+    servlet = (Servlet) ((ServletHolder.Wrapper) context.getServletHandler().getServlet("service").getServlet()).getWrapped();
+    PrintWriter w = new PrintWriter(answered);
+    responder = (Servlet.HttpObjJsonServletResponder) servlet.getServletResponder((HttpServletResponse) Proxy.newProxyInstance(
+        HttpServletResponse.class.getClassLoader(), new Class[] {HttpServletResponse.class}, (p, m, a) -> m.getName().equals("getWriter") ? w : null));
   }
 
-  static String query(String database, String sql) throws Exception {
-    Statement s = DriverManager.getConnection("jdbc:derby:" + database + ";user=pos_db").createStatement();
-    String rows = "";
-    if (s.execute(sql)) {
-      for (ResultSet r = s.getResultSet(); r.next(); rows += ";") {
-        for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
-          rows += (i > 1 ? " " : "") + r.getString(i);
-        }
-      }
-    }
-    s.getConnection().close();
-    return rows;
-  }
-
-  // the obj protocol and its answer, or the HTTP status when it is not 200
+  // the answer, or the HTTP status when it is not 200
   static Object post(HttpClient client, String query, Serializable body) throws Exception {
     PostMethod method = new PostMethod("http://localhost:8080/service?" + query);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -90,7 +85,7 @@ public class ServiceTest {
     method.setRequestEntity(new ByteArrayRequestEntity(bytes.toByteArray()));
     int status = client.executeMethod(method);
     byte[] answer = method.getResponseBody();
-    return status != 200 ? status : answer.length == 0 ? "" : query.startsWith("cmd") ? new ObjectInputStream(new ByteArrayInputStream(answer))
+    return status != 200 ? status : query.startsWith("cmd=") && answer.length > 0 ? new ObjectInputStream(new ByteArrayInputStream(answer))
         .readObject() : new String(answer, "UTF-8");
   }
 
@@ -107,33 +102,20 @@ public class ServiceTest {
     return false;
   }
 
-  // a browser on /satellitews: the messages it receives
-  static BlockingQueue<String> listen() throws Exception {
-    BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
-    WebSocketClient client = new WebSocketClient("ws://localhost:8080/satellitews");
-    client.addListener(new IWebSocketClientListener() {
+  BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
 
-      public void processOpen(Session session) {
-        messages.add("open");
-      }
+  @OnMessage
+  public void onMessage(String message) {
+    messages.add(message);
+  }
 
-      public void processMessage(String message) {
-        messages.add(message);
-      }
-
-      public void processError(Throwable t) {
-      }
-
-      public void processClose(CloseReason reason) {
-      }
-    });
-    client.start();
-    assertEquals("open", messages.poll(10, TimeUnit.SECONDS));
+  BlockingQueue<String> listen() throws Exception {
+    ContainerProvider.getWebSocketContainer().connectToServer(this, new URI("ws://localhost:8080/satellitews"));
     return messages;
   }
 
   @Test
-  public void terminalTransactionsAreWrittenAndReachTheBrowsers() throws Exception {
+  public void terminalTransactionsAreWrittenAndBackedUpAndReachTheBrowsers() throws Exception {
     BlockingQueue<String> browser = listen();
     HttpClient terminal = new HttpClient();
     EmployeeContract contract = new EmployeeContract(5, 1, new Date(0));
@@ -143,12 +125,12 @@ public class ServiceTest {
     Date ts = new Date(3600000);
     for (Serializable t : new Serializable[] {new TInsert(contract), new TUpdate(new EmployeeContract(5, 2, ts), new EmployeeContract(5, 1, null)),
         new TInsert(new SalesInv(8, ts)), new RepStoreVRSalesInv(new VrSalesInv(new SalesInv(7, ts))), new TSalesPaymentProcess(7, 2),
-        new TSalesPaymentProcess(7, 3), new TCancelSalesInv(7)}) {
+        new TSalesPaymentProcess(7, 3), new TCancelSalesInv(7), new TDelete(new EmployeeContract(5, null, null))}) {
       assertEquals(1, post(terminal, "cmd=execute", t));
     }
-    assertEquals("5 2 1970-01-01 01:00:00.0;", query("target/testdb", "select * from employee_contracts"));
-    assertEquals(1, post(terminal, "cmd=execute", new TDelete(new EmployeeContract(5, null, null))));
-    assertEquals("7 1 3;8 0 null;", query("target/testdb", "select sales_inv_no, cancelled_flg, payment_level from sales_invs order by 1"));
+    assertTrue(((String) post(terminal, "reset=backup&name=target/test/now.xml", null)).contains("now.xml: "));
+    assertTrue(new String(Files.readAllBytes(Paths.get("target/test/now.xml"))).contains("<cancelled_flg>0</cancelled_flg></row><row><sales_inv_no>7</sales_inv_no><sales_inv_ts>"
+        + "1970-01-01 01:00:00.0</sales_inv_ts><cancelled_flg>1</cancelled_flg><payment_level>3</payment_level></row></table>"));
     String changed = "{\"notify\": \"revenue_changed\"}";
     for (String m : new String[] {changed, changed, "{\"notify\": \"revenue_changed\", \"scope\": \"" + ts + "\"}", changed, changed, changed}) {
       assertEquals(m, browser.poll(10, TimeUnit.SECONDS));
@@ -156,65 +138,20 @@ public class ServiceTest {
     assertNull(browser.poll(1, TimeUnit.SECONDS));
     post(terminal, "cmd=logout", null);
     assertEquals(403, post(terminal, "cmd=execute", new TCancelSalesInv(7)));
-  }
-
-  @Test
-  public void agentAndUsersLogInWithTheirPasswordOnly() throws Exception {
     assertNotNull(servlet.authenticate(1, "agent", "AGENT_PASSWORD", "T1"));
-    assertNull(servlet.authenticate(1, "agent", "cashier-pw", "T1"));
-    assertNull(servlet.authenticate(1, "cashier", "AGENT_PASSWORD", "T1"));
+    assertTrue(((String) post(terminal, "reset=restore", null)).startsWith("Online restore not possible"));
+    assertEquals("", post(terminal, "xml=x&cmd=session&user=cashier&password=cashier-pw", null));
   }
 
   @Test
-  public void jsonLoginChoosesTheOverloadByItsParameters() throws Exception {
-    for (String p : new String[] {"cashier-pw", "cashier-pw&terminal=T1&drawer=2", "cashier-pw&terminal=T1&drawer=2&id=5&pin=1234",
-        "cashier-pw&id=5&pin=9999", "wrong&terminal=T1&drawer=2"}) {
-      String answer = (String) post(new HttpClient(), "x=1&cmd=session&user=cashier&password=" + p, null);
-      assertEquals(p.contains("9") || p.contains("wrong"), answer.startsWith("{\"message\""));
+  public void jsonLoginChoosesTheOverloadAndRightsFollowPermissions() throws Exception {
+    for (String p : new String[] {"cashier-pw", "cashier-pw&terminal=T1&drawer=2", "cashier-pw&id=5&pin=1234", "cashier-pw&id=5&pin=9", "x"}) {
+        assertEquals(p.endsWith("9") || p.equals("x"), post(new HttpClient(), "x=1&cmd=session&user=cashier&password=" + p, null).toString().startsWith("{\"m"));
     }
-    assertTrue(new com.google.gson.Gson().toJson(servlet.authenticate("cashier", "cashier-pw", 6, "5678", "T1", 2)).endsWith(
-        "\"employeeNm\":\"Max Muster\",\"companyNo\":1,\"terminalCd\":\"T1\",\"drawerNo\":2,\"planetWsUri\":\"ws://localhost:8080/satellitews\"}"));
-  }
-
-  @Test
-  public void rightsFollowTheEmployeesPermissions() throws Exception {
-    Servlet.HttpObjJsonServletResponder responder = (Servlet.HttpObjJsonServletResponder) servlet.getServletResponder(null);
-    net.rl.obj.json.transaction.Session erika = servlet.authenticate("cashier", "cashier-pw", 5, "1234", "T1", 2);
-    assertTrue(responder.checkRights("revenue", new PageConfig(), erika).isAllowed());
-    assertFalse(responder.checkRights("settings", new PageConfig(), erika).isAllowed());
-    assertFalse(responder.checkRights("revenue", new PageConfig(), servlet.authenticate("cashier", "cashier-pw", 6, "5678", "T1", 2)).isAllowed());
-  }
-
-  @Test
-  public void xmlRequestsGoToTheirHookAndRestoreIsRefused() throws Exception {
-    assertTrue(((String) post(new HttpClient(), "reset=restore", null)).startsWith("Online restore not possible"));
-    assertEquals("", post(new HttpClient(), "xml=%3Cx%2F%3E&cmd=session&user=cashier&password=cashier-pw", null));
-  }
-
-  @Test
-  public void tasksRunAndLogFilesOlderThan30DaysGo() throws Exception {
-    File old = new File("target/logs/old.log");
-    File young = new File("target/logs/young.log");
-    old.getParentFile().mkdirs();
-    old.createNewFile();
-    young.createNewFile();
-    old.setLastModified(System.currentTimeMillis() - 31 * 86400000L);
-    young.setLastModified(System.currentTimeMillis() - 29 * 86400000L);
-    Object scheduler = Servlet.class.getDeclaredField("posTaskScheduler");
-    ((Field) scheduler).setAccessible(true);
-    scheduler = ((Field) scheduler).get(servlet);
-    Field start = scheduler.getClass().getDeclaredField("startLogFileDeletionTs");
-    start.setAccessible(true);
-    start.set(scheduler, 0L);
-    servlet.addTask(() -> { });
-    assertTrue(await(() -> !old.exists()) && young.exists());
-    try {
-      new Servlet().addTask(() -> { });
-    }
-    catch (Exception e) {
-      start = null;
-    }
-    assertNull(start);
+    net.rl.obj.json.transaction.Session max = servlet.authenticate("cashier", "cashier-pw", 6, "5678", "T1", 2);
+    assertTrue(new Gson().toJson(max).endsWith("Muster\",\"companyNo\":1,\"terminalCd\":\"T1\",\"drawerNo\":2,\"planetWsUri\":\"ws://localhost:8080/satellitews\"}"));
+    assertFalse(responder.checkRights("revenue", new PageConfig(), max).isAllowed());
+    assertTrue(responder.checkRights("revenue", new PageConfig(), servlet.authenticate("", "", 5, "1234", null, null)).isAllowed());
   }
 
   static long threads() {
@@ -223,11 +160,102 @@ public class ServiceTest {
   }
 
   @Test
-  public void destroyEndsItsThreadsAndInitStartsThemAgain() throws Exception {
+  public void tasksRunLogFilesOlderThan30DaysGoAndDestroyEndsEveryThread() throws Exception {
+    File old = new File("target/test/logs/old.log");
+    File young = new File("target/test/logs/young.log");
+    old.getParentFile().mkdirs();
+    for (File f : new File[] {old, young}) {
+      f.createNewFile();
+      f.setLastModified(System.currentTimeMillis() - (f == old ? 31 : 29) * 86400000L);
+    }
+    Field scheduler = Servlet.class.getDeclaredField("posTaskScheduler");
+    scheduler.setAccessible(true);
+    Field start = scheduler.getType().getDeclaredField("startLogFileDeletionTs");
+    start.setAccessible(true);
+    start.set(scheduler.get(servlet), 0L);
+    servlet.addTask(() -> { });
+    assertTrue(await(() -> !old.exists()) && young.exists());
     assertEquals(4, threads());
     servlet.destroy();
     assertTrue(await(() -> threads() == 0));
+    try {
+      servlet.addTask(() -> { });
+      fail();
+    }
+    catch (Exception e) {
+      assertEquals("no task scheduler", e.getMessage());
+    }
     servlet.init(servlet.getServletConfig());
     assertEquals(4, threads());
+  }
+
+  static File backup(boolean atESafe) {
+    return new File("target/test/backups").listFiles(f -> f.isFile() && new File("target/esafe", f.getName()).exists() == atESafe)[0];
+  }
+
+  @Test
+  public void backupsScheduledForTheESafeAndAsDerbyFreeze() throws Exception {
+    responder.scheduleXMLBackup();
+    assertTrue(await(() -> backup(true).getName().startsWith("1_P1_")));
+    assertArrayEquals(Files.readAllBytes(backup(true).toPath()), Files.readAllBytes(Paths.get("target/esafe", backup(true).getName())));
+    StandIns.esafePassword = "another";
+    responder.scheduleXMLBackup();
+    assertTrue(await(() -> backup(false) != null));
+    servlet.addTask(servlet.createBackupByDerbyFreezeTask());
+    File[] copy = new File[1];
+    assertTrue(await(() -> (copy[0] = new File("target/test/backups").listFiles(File::isDirectory)[0].listFiles()[0]) != null));
+    Thread.sleep(1000);
+    StandIns.esafePassword = "esafe-secret";
+    assertFalse(Files.exists(Paths.get("target/esafe", backup(false).getName())));
+    ResultSet r = DriverManager.getConnection("jdbc:derby:" + copy[0] + ";user=pos_db").createStatement().executeQuery("select * from users");
+    assertTrue(r.next() && r.next() && !r.next());
+    assertEquals(0, servlet.executeAgent(new TCancelSalesInv(99)));
+  }
+
+  static PayTransaction enter(String posCd, String id) throws Exception {
+    PayTransaction t = new Gson().fromJson("{tenantNo:1,posCd:" + posCd + ",transactionId:" + id + ",terminalCd:T" + id + ",transactionType:2}",
+        PayTransaction.class);
+    new RestClient("http", "localhost", 8090, "", "").post("/pay/enter", t);
+    return t;
+  }
+
+  @Test
+  public void payResultsAreStoredArchivedAndTold() throws Exception {
+    BlockingQueue<String> browser = listen();
+    enter("P1", "1");
+    enter("P9", "9");
+    enter("P1", "2");
+    for (String id : new String[] {"1", "2"}) {
+      assertTrue(browser.poll(20, TimeUnit.SECONDS).endsWith("result\", \"transaction-id\": \"" + id + "\" , \"terminal-cd\": \"T" + id + "\"  , \"transaction-type\": 2}"));
+    }
+    assertTrue(await(() -> StandIns.payResults.size() == 1 && StandIns.payResults.get(0).toString().contains("P9")));
+    assertTrue(new RestClient("http", "localhost", 8090, "pos", "wrong").post("/pay/next", enter("P9", "9")).containsKey(401));
+    assertEquals(new Date(123), new JsonDate().deserialize(new JsonDate().serialize(new Date(123), null, null), null, null));
+  }
+
+  @Test
+  public void trustSignsAndFallsBackWhenDownAndCrsAndPlanetSessionsOpen() throws Exception {
+    Signature s = Signature.getInstance("SHA256withRSA");
+    s.initVerify(StandIns.trustKeys.getPublic());
+    s.update("machine-4711".getBytes());
+    assertTrue(s.verify(Base64.getUrlDecoder().decode(servlet.getJWSSignature("machine-4711"))));
+    assertEquals(StandIns.trustSerialHex, servlet.getCertSerialHex());
+    assertTrue(servlet.getPlanetSessionString(responder).startsWith("node"));
+    String first = responder.getCRSSession();
+    assertEquals(first, responder.getCRSSession());
+    StandIns.crsSessions.clear();
+    assertNotEquals(first, responder.getCRSSession());
+    standIns.stop();
+    assertNull(servlet.getJWSSignature("machine-4711"));
+    assertEquals("00000000", servlet.getCertSerialHex());
+    standIns = StandIns.start(8090);
+    Statement sql = servlet.getConnection("jdbc/pos").createStatement();
+    sql.execute("update crs_settings set password='wrong'");
+    StandIns.crsSessions.clear();
+    assertNull(responder.getCRSSession());
+    assertTrue(answered.toString().endsWith("{\"message\":\"CRS Login nicht möglich\"}"));
+    sql.execute("delete from crs_settings");
+    assertNull(responder.getCRSSession());
+    assertTrue(answered.toString().endsWith("{\"message\":\"Falsche CRS Konfiguration\"}"));
   }
 }

@@ -1,7 +1,6 @@
 package net.mibetix.pos.satellite.service.client;
 
-import javax.websocket.CloseReason;
-import javax.websocket.Session;
+import javax.websocket.*;
 
 public interface IWebSocketClientListener {
 

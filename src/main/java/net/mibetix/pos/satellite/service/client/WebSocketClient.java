@@ -1,24 +1,16 @@
 package net.mibetix.pos.satellite.service.client;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
+import java.util.function.Consumer;
 
-import javax.websocket.ClientEndpointConfig;
-import javax.websocket.CloseReason;
-import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
-import javax.websocket.Session;
+import javax.websocket.*;
 
-// keeps a websocket connection to the uri, connecting again while it is down, and hands its events to the listeners
 public class WebSocketClient extends Thread {
 
   private String uri;
-  private List<IWebSocketClientListener> listeners = new Vector<IWebSocketClientListener>();
-  private volatile Session session;
+  private Vector<IWebSocketClientListener> listeners = new Vector<IWebSocketClientListener>();
+  private Session session;
   private volatile boolean stop;
 
   public WebSocketClient(String uri) {
@@ -34,47 +26,38 @@ public class WebSocketClient extends Thread {
     listeners.remove(l);
   }
 
-  private List<IWebSocketClientListener> listeners() {
-    return new ArrayList<IWebSocketClientListener>(listeners);
+  private void tell(Consumer<IWebSocketClientListener> event) {
+    new Vector<IWebSocketClientListener>(listeners).forEach(event);
   }
 
   public synchronized void run() {
     while (!stop) {
-      if (session == null || !session.isOpen()) {
-        try {
-          ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+      try {
+        if (session == null || !session.isOpen()) {
+          session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
 
             public void onOpen(Session s, EndpointConfig config) {
-              session = s;
               s.addMessageHandler(new MessageHandler.Whole<String>() {
 
                 public void onMessage(String message) {
-                  for (IWebSocketClientListener l : listeners()) {
-                    l.processMessage(message);
-                  }
+                  tell(l -> l.processMessage(message));
                 }
               });
-              for (IWebSocketClientListener l : listeners()) {
-                l.processOpen(s);
-              }
+              tell(l -> l.processOpen(s));
             }
 
             public void onError(Session s, Throwable t) {
-              for (IWebSocketClientListener l : listeners()) {
-                l.processError(t);
-              }
+              tell(l -> l.processError(t));
             }
 
             public void onClose(Session s, CloseReason reason) {
-              for (IWebSocketClientListener l : listeners()) {
-                l.processClose(reason);
-              }
+              tell(l -> l.processClose(reason));
             }
           }, ClientEndpointConfig.Builder.create().build(), new URI(uri));
         }
-        catch (Exception e) {
-          System.err.println("websocket " + uri + " not reached: " + e);
-        }
+      }
+      catch (Exception e) {
+        System.err.println("websocket " + uri + ": " + e);
       }
       try {
         wait(5000);
@@ -90,13 +73,10 @@ public class WebSocketClient extends Thread {
       notifyAll();
     }
     try {
-      if (session != null) {
-        session.close();
-      }
       join();
+      session.close();
     }
     catch (Exception e) {
-      e.printStackTrace();
     }
   }
 }
