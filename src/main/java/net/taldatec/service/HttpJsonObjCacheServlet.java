@@ -153,21 +153,21 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   // obj protocol (java-serialized, the login in the HTTP session) and JSON protocol (cmd=session)
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     String cmd = "" + request.getParameter("cmd");
+    if (cmd.equals("session")) {
+      serviceSession(request, response);
+      return;
+    }
+    if (!cmd.matches("login|execute|logout")) {
+      super.service(request, response);
+      return;
+    }
     HttpSession httpSession = request.getSession(cmd.equals("login"));
     Object answer;
     try {
-      if (cmd.equals("session")) {
-        serviceSession(request, response);
-        return;
-      }
-      else if (cmd.equals("login")) {
+      if (cmd.equals("login")) {
         answer = authenticate(Integer.valueOf(request.getParameter("type")), request.getParameter("user"), request.getParameter("password"),
             request.getParameter("computer"));
         httpSession.setAttribute("loginInfo", answer);
-      }
-      else if (!cmd.equals("execute") && !cmd.equals("logout")) {
-        super.service(request, response);
-        return;
       }
       else if (httpSession == null || httpSession.getAttribute("loginInfo") == null) {
         answer = null;
@@ -195,20 +195,25 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     out.flush();
   }
 
-  private void serviceSession(HttpServletRequest request, HttpServletResponse response) throws Exception {
+  private void serviceSession(HttpServletRequest request, HttpServletResponse response) throws IOException {
     String user = request.getParameter("user");
     String password = request.getParameter("password");
     String terminal = request.getParameter("terminal");
-    Integer drawer = request.getParameter("drawer") != null ? Integer.valueOf(request.getParameter("drawer")) : null;
-    Session session;
-    if (request.getParameter("id") != null) {
-      session = authenticate(user, password, Integer.valueOf(request.getParameter("id")), request.getParameter("pin"), terminal, drawer);
+    Session session = null;
+    try {
+      Integer drawer = request.getParameter("drawer") != null ? Integer.valueOf(request.getParameter("drawer")) : null;
+      if (request.getParameter("id") != null) {
+        session = authenticate(user, password, Integer.valueOf(request.getParameter("id")), request.getParameter("pin"), terminal, drawer);
+      }
+      else if (terminal != null) {
+        session = authenticate(user, password, terminal, drawer);
+      }
+      else {
+        session = authenticate(user, password);
+      }
     }
-    else if (terminal != null) {
-      session = authenticate(user, password, terminal, drawer);
-    }
-    else {
-      session = authenticate(user, password);
+    catch (Exception e) {
+      e.printStackTrace();
     }
     IResponder responder = getServletResponder(response);
     if (session == null) {
