@@ -32,7 +32,6 @@ public class HttpObjClient {
     }
   }
 
-  // posts the parameters, or the transaction and the file's bytes; throws an exception sent back
   private void call(String url, Transaction t, Object... parameters) throws TransactException {
     PostMethod method = new PostMethod(url);
     try {

@@ -305,13 +305,13 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
 
     public void execute() throws Exception {
       File f = new File(getProperty("backup-dir"), getFileName());
-      f.getAbsoluteFile().getParentFile().mkdirs();
       System.err.println("XML backup " + f.getAbsolutePath() + ": " + write(f) + " rows");
       transferBackup(f);
     }
 
     protected int write(File f) throws Exception {
       int rows = 0;
+      f.getAbsoluteFile().getParentFile().mkdirs();
       Connection c = getConnection(getProperty("datasource-name"));
       PrintWriter w = new PrintWriter(f, "UTF-8");
       try {

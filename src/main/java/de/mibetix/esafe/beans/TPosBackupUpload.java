@@ -15,7 +15,7 @@ public class TPosBackupUpload extends Transaction {
   private Date fileTs;
 
   public Object execute(Connection c) throws Exception {
-    throw new UnsupportedOperationException("the eSafe server stores an upload");
+    throw new UnsupportedOperationException();
   }
 
   public EsafeStation getEsafeStation() {

@@ -696,7 +696,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
   protected LoginInfo authenticate(Integer userType, String userName, String password, String computerName) throws TransactException {
     if (userName.equals("agent")) {
-      if (password.equals("AGENT_PASSWORD")) {
+      if (password.equals(this.getProperty("agent-password"))) {
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.setUserId(new Integer(0));
         loginInfo.setUserNm("agent");
@@ -771,11 +771,11 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     if (rc != null) {
       if (rc.equals("backup")) {
         String fn = request.getParameter("name");
-        if (fn != null) {
+        if (fn != null && request.getSession(false) != null && request.getSession().getAttribute("loginInfo") != null) {
           synchronized (this.backupRestoreSemaphore) {
             Connection c = null;
             try {
-              this.backupDatabase(response.getWriter(), fn);
+              this.backupDatabase(response.getWriter(), new File(this.getProperty("backup-dir"), new File(fn).getName()).getPath());
             }
             finally {
               this.closeConnection(c);
@@ -918,7 +918,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
   }
   
-  public String getCRSSessionString(IResponder response) {
+  public synchronized String getCRSSessionString(IResponder response) {
     CRSSettings s = new CRSSettings();
     
     if (this.crsSessionId == null) {
@@ -957,7 +957,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     Object x = null;
     if (this.getProperty("planet-url") != null) {
       try {
-        x = client.authenticate(this.getProperty("planet-url"), "satellite-user", "PLANET_PASSWORD", SessionHash.class.getName());
+        x = client.authenticate(this.getProperty("planet-url"), "satellite-user", this.getProperty("planet-password"), SessionHash.class.getName());
       }
       catch (Exception e) {
         e.printStackTrace();

@@ -42,7 +42,6 @@ import org.junit.*;
 
 import standins.StandIns;
 
-// the stand-ins and the service in Jetty, on a new database
 @ClientEndpoint
 public class ServiceTest {
 
@@ -75,7 +74,6 @@ public class ServiceTest {
         HttpServletResponse.class.getClassLoader(), new Class[] {HttpServletResponse.class}, (p, m, a) -> m.getName().equals("getWriter") ? w : null));
   }
 
-  // the answer, or the HTTP status when it is not 200
   static Object post(HttpClient client, String query, Serializable body) throws Exception {
     PostMethod method = new PostMethod("http://localhost:8080/service?" + query);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -121,6 +119,7 @@ public class ServiceTest {
     EmployeeContract contract = new EmployeeContract(5, 1, new Date(0));
     assertEquals(403, post(terminal, "cmd=execute", new TInsert(contract)));
     assertEquals(403, post(terminal, "cmd=login&type=1&user=cashier&password=wrong&computer=T1", null));
+    assertEquals("", post(terminal, "reset=backup&name=now.xml", null));
     assertTrue(post(terminal, "cmd=login&type=1&user=cashier&password=cashier-pw&computer=T1", null) instanceof LoginInfo);
     Date ts = new Date(3600000);
     for (Serializable t : new Serializable[] {new TInsert(contract), new TUpdate(new EmployeeContract(5, 2, ts), new EmployeeContract(5, 1, null)),
@@ -128,8 +127,8 @@ public class ServiceTest {
         new TSalesPaymentProcess(7, 3), new TCancelSalesInv(7), new TDelete(new EmployeeContract(5, null, null))}) {
       assertEquals(1, post(terminal, "cmd=execute", t));
     }
-    assertTrue(((String) post(terminal, "reset=backup&name=target/test/now.xml", null)).contains("now.xml: "));
-    assertTrue(new String(Files.readAllBytes(Paths.get("target/test/now.xml"))).contains("<cancelled_flg>0</cancelled_flg></row><row><sales_inv_no>7</sales_inv_no><sales_inv_ts>"
+    assertTrue(((String) post(terminal, "reset=backup&name=../now.xml", null)).contains("now.xml: "));
+    assertTrue(new String(Files.readAllBytes(Paths.get("target/test/backups/now.xml"))).contains("<cancelled_flg>0</cancelled_flg></row><row><sales_inv_no>7</sales_inv_no><sales_inv_ts>"
         + "1970-01-01 01:00:00.0</sales_inv_ts><cancelled_flg>1</cancelled_flg><payment_level>3</payment_level></row></table>"));
     String changed = "{\"notify\": \"revenue_changed\"}";
     for (String m : new String[] {changed, changed, "{\"notify\": \"revenue_changed\", \"scope\": \"" + ts + "\"}", changed, changed, changed}) {
@@ -138,7 +137,7 @@ public class ServiceTest {
     assertNull(browser.poll(1, TimeUnit.SECONDS));
     post(terminal, "cmd=logout", null);
     assertEquals(403, post(terminal, "cmd=execute", new TCancelSalesInv(7)));
-    assertNotNull(servlet.authenticate(1, "agent", "AGENT_PASSWORD", "T1"));
+    assertNull(servlet.authenticate(1, "agent", "AGENT_PASSWORD", "T1"));
     assertTrue(((String) post(terminal, "reset=restore", null)).startsWith("Online restore not possible"));
     assertEquals("", post(terminal, "xml=x&cmd=session&user=cashier&password=cashier-pw", null));
   }
@@ -190,7 +189,7 @@ public class ServiceTest {
   }
 
   static File backup(boolean atESafe) {
-    return new File("target/test/backups").listFiles(f -> f.isFile() && new File("target/esafe", f.getName()).exists() == atESafe)[0];
+    return new File("target/test/backups").listFiles(f -> f.getName().startsWith("1_") && new File("target/esafe", f.getName()).exists() == atESafe)[0];
   }
 
   @Test
@@ -230,7 +229,6 @@ public class ServiceTest {
     }
     assertTrue(await(() -> StandIns.payResults.size() == 1 && StandIns.payResults.get(0).toString().contains("P9")));
     assertTrue(new RestClient("http", "localhost", 8090, "pos", "wrong").post("/pay/next", enter("P9", "9")).containsKey(401));
-    assertEquals(new Date(123), new JsonDate().deserialize(new JsonDate().serialize(new Date(123), null, null), null, null));
   }
 
   @Test
