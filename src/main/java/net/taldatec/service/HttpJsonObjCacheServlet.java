@@ -169,7 +169,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
             request.getParameter("computer"));
         httpSession.setAttribute("loginInfo", answer);
       }
-      else if (httpSession == null || httpSession.getAttribute("loginInfo") == null) {
+      else if (!loggedIn(httpSession)) {
         answer = null;
       }
       else if (cmd.equals("execute")) {
@@ -193,6 +193,10 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
     out.writeObject(answer);
     out.flush();
+  }
+
+  protected boolean loggedIn(HttpSession s) {
+    return s != null && s.getAttribute("loginInfo") != null;
   }
 
   private void serviceSession(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -2,7 +2,6 @@ package net.taldatec.transaction;
 
 public class TransactException extends Exception {
 
-
   public TransactException(Exception cause) {
     super(cause.getMessage(), cause);
   }

@@ -2,7 +2,6 @@ package de.mibetix.xml.client;
 
 public class XMLOnlineException extends Exception {
 
-
   public XMLOnlineException(String message) {
     super(message);
   }

@@ -771,7 +771,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     if (rc != null) {
       if (rc.equals("backup")) {
         String fn = request.getParameter("name");
-        if (fn != null && request.getSession(false) != null && request.getSession().getAttribute("loginInfo") != null) {
+        if (fn != null && loggedIn(request.getSession(false))) {
           synchronized (this.backupRestoreSemaphore) {
             Connection c = null;
             try {
