@@ -115,7 +115,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     @SuppressWarnings("unused")
     public void createTasks() {
       long now = System.currentTimeMillis();
-      if (now > startLogFileDeletionTs + 3600000 * (long) 10) {
+      if (now > startLogFileDeletionTs + 3600000 * 10) {
         startLogFileDeletionTs = now;
         addTask(new FileDeleteByTimestampFromDirectory(getTomcatLogDirectory(), new Date(now - 30 * 86400000L)));
       }
@@ -933,7 +933,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       try {
         s.getSettings(response);
         LinkedHashMap<String, Object> x = XMLOnlineClient.xmlPosCheckLogin(s.getURL(), this.crsSessionId);
-        if  (x.get("pos_check_login") == null || ! ((String) x.get("pos_check_login")).equals("ok")) {
+        if  (x.get("pos_check_login") == null || ! x.get("pos_check_login").equals("ok")) {
           this.crsSessionId = null;
           this.crsSessionId = requestCRSLogin(response, s);
         }
