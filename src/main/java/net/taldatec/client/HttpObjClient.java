@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import net.taldatec.transaction.*;
 
-import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.*;
 import org.apache.commons.httpclient.methods.*;
 
 public class HttpObjClient {
@@ -47,7 +47,7 @@ public class HttpObjClient {
         method.addParameter((String) parameters[i], (String) parameters[i + 1]);
       }
       int status = client.executeMethod(method);
-      if (status != 200) {
+      if (status != HttpStatus.SC_OK) {
         throw new Exception(url + " answered " + status);
       }
       Object o = method.getResponseContentLength() == 0 ? null : new ObjectInputStream(method.getResponseBodyAsStream()).readObject();

@@ -336,11 +336,11 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         e.printStackTrace();
       }
       finally {
-        if( r != null && r.containsKey(new Integer(200))) {
+        if( r != null && r.containsKey(HttpStatus.SC_OK)) {
           Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
           PayTransaction res = null;
           try {
-            res = gson.fromJson(r.get(new Integer(200)), PayTransaction.class);
+            res = gson.fromJson(r.get(HttpStatus.SC_OK), PayTransaction.class);
           }
           catch (JsonSyntaxException jsex) {          
             jsex.printStackTrace();
@@ -382,11 +382,11 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
           e.printStackTrace();
         }
         finally {
-          if( r != null && r.containsKey(new Integer(200))) {
+          if( r != null && r.containsKey(HttpStatus.SC_OK)) {
             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
             PayTransaction res = null;
             try {
-              res = gson.fromJson(r.get(new Integer(200)), PayTransaction.class);
+              res = gson.fromJson(r.get(HttpStatus.SC_OK), PayTransaction.class);
             }
             catch (JsonSyntaxException jsex) {          
               jsex.printStackTrace();
